@@ -109,7 +109,7 @@ public class ScheduledSFTPUploader implements Schedule
             // an I/O error, which leaves the count at zero.
             File[] files = localFolder.listFiles((dir, name1) -> name1.endsWith(".xml"));
             if (files != null) {
-                fileCount = files.length-1;
+                fileCount = files.length;
             }
         }
         BaseLogger.log("3",null,null, "Number of XML files in the local folder: " + fileCount);
