@@ -73,13 +73,14 @@ public class UNSHSBC
 			Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 			Element root = document.createElementNS(PAIN_NAMESPACE, "Document");
 			document.appendChild(root);
-			Element groupHeader = addElement(root, "CstmrCdtTrfInitn/GrpHdr", null);
+			Element initiation = addElement(root, "CstmrCdtTrfInitn", null);
+			Element groupHeader = addElement(initiation, "GrpHdr", null);
 			addElement(groupHeader, "MsgId", tranId);
 			addElement(groupHeader, "CreDtTm", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")));
 			addElement(groupHeader, "NbOfTxs", "1");
 			addElement(groupHeader, "CtrlSum", netAmt.toPlainString());
 			addElement(groupHeader, "InitgPty/Nm", companyName);
-			Element paymentInfo = addElement((Element) groupHeader.getParentNode(), "PmtInf", null);
+			Element paymentInfo = addElement(initiation, "PmtInf", null);
 			addElement(paymentInfo, "PmtInfId", tranId);
 			addElement(paymentInfo, "PmtMtd", "TRF");
 			addElement(paymentInfo, "NbOfTxs", "1");
