@@ -344,11 +344,11 @@ public class ScheduledSFTPUploader implements Schedule
 	        tranId = tranId.trim().toLowerCase(); // Normalize case for comparison
 	        boolean isFileFound = false;
 	        
-	        // Check if a generated file starts with the transaction ID
+	        // Check if a generated file is named after the transaction ID
 	        for (String fileName : localFileNames) {
-	            // The whole lowercased name must match. For tranId "abc1", both "abc1.xml" and
-	            // "abc1_01.xml" match, but "x_abc1.xml" does not.
-	            if (fileName.matches(tranId + ".*\\.xml")) { // Ensures file starts with tran_id
+	            // The whole lowercased name must match. For tranId "abc1", "abc1.xml" matches, but
+	            // "abc10.xml" and "x_abc1.xml" do not.
+	            if (fileName.equals(tranId + ".xml")) { // Ensures file is tran_id.xml
 	                isFileFound = true;
 	                break;
 	            }

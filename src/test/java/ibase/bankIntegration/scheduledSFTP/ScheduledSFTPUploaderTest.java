@@ -124,10 +124,10 @@ public class ScheduledSFTPUploaderTest
 	}
 
 	@Test
-	public void fileCountsForPaymentWhoseIdStartsItsName() throws Exception
+	public void fileCountsForPaymentWhoseIdIsItsName() throws Exception
 	{
 		payments("ABC1", "10", "ABC2", "20");
-		files("abc1_01.xml", "x_abc2.xml");
+		files("abc1.xml", "abc22.xml", "x_abc2.xml");
 		assertEquals(Collections.singletonList("abc2"), new ScheduledSFTPUploader().findMissingGeneratedFiles(xmlFolder.getPath(),
 			new Timestamp(System.currentTimeMillis() - 3600000), new Timestamp(System.currentTimeMillis()), new UserInfoBean("<userInfo><transDB>erp</transDB></userInfo>")));
 	}
