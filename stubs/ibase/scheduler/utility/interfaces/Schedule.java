@@ -7,7 +7,7 @@ public interface Schedule
 {
 	String schedule(HashMap arg0) throws Exception;
 
-	String schedule(String arg0) throws Exception;
+	String schedule(String scheduleXml) throws Exception;
 
 	String schedulePriority(String arg0) throws Exception;
 }

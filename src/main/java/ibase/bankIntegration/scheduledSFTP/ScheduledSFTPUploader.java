@@ -55,11 +55,10 @@ public class ScheduledSFTPUploader implements Schedule
 	
 	
 	@Override
-	public String schedule(String arg0) throws Exception {
+	public String schedule(String scheduleXml) throws Exception {
 		BaseLogger.log("3",null,null,"ScheduledSFTPUploader rtk calling test 29-jan------------------");
-		String name = arg0;
-		BaseLogger.log("3", null, null, "name::[ "+name+" ]");
-		Document schdulerInfoDocument    = e12GenericUtility.parseString(name);
+		BaseLogger.log("3", null, null, "name::[ "+scheduleXml+" ]");
+		Document schdulerInfoDocument    = e12GenericUtility.parseString(scheduleXml);
 		// The user info is built from the first child node of USERINFOXML. The same object is kept
 		// in userInfoGlobal.
 		UserInfoBean userInfo     		 = new UserInfoBean(e12GenericUtility.serializeDom(schdulerInfoDocument.getElementsByTagName("USERINFOXML").item(0).getChildNodes().item(0)));
@@ -107,7 +106,7 @@ public class ScheduledSFTPUploader implements Schedule
         if (localFolder.exists() && localFolder.isDirectory()) {
             // The filter is case-sensitive, so "A.XML" is not counted. listFiles returns null on
             // an I/O error, which leaves the count at zero.
-            File[] files = localFolder.listFiles((dir, name1) -> name1.endsWith(".xml"));
+            File[] files = localFolder.listFiles((dir, name) -> name.endsWith(".xml"));
             if (files != null) {
                 fileCount = files.length;
             }
@@ -124,10 +123,10 @@ public class ScheduledSFTPUploader implements Schedule
         
  		// This is the newest LAST_EXE_DATE in schedule_log, or null when no row exists. It becomes
  		// the lower bound of both payment queries.
- 		Timestamp startingTimestamp = getStartingTimestamp(name, userInfo);
+ 		Timestamp startingTimestamp = getStartingTimestamp(scheduleXml, userInfo);
 		BaseLogger.log("3", null, null, "startingTimestampTime : "+startingTimestamp);
 		//Get the count of confirmed Transactions in misc_payment table
-		int count = getConfirmedTransactionCount(name, userInfo, formattedTime);
+		int count = getConfirmedTransactionCount(scheduleXml, userInfo, formattedTime);
 		BaseLogger.log("3", null, null, "Trancasction confirm in misc_payment table Count: " + count);
 		//Compare confirmed_Transactions count with generated XML's 
         Timestamp currentTimestamp = new Timestamp(System.currentTimeMillis());
