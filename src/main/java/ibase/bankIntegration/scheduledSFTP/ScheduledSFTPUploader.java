@@ -416,11 +416,10 @@ public class ScheduledSFTPUploader implements Schedule
 	    {
 	    	BaseLogger.log("3", null, null, "TranId....\t"+tranID);
 	    	// Generate Bank Specific XML
-            String result;
 			// An ITMException for one transaction is only logged, so generation continues with the
 			// rest. Any other exception stops the loop and the schedule run.
 			try {
-				result = unshsbc.generateBankSpecificXML(userInfo, tranID);
+				String result = unshsbc.generateBankSpecificXML(userInfo, tranID);
 				 BaseLogger.log("3",null, null,"XML generated for Tran ID: " + tranID + " - Result: " + result);
 			} catch (ITMException e) {
 				BaseLogger.log("3",null, null,"Error generating XML for Tran ID: " + tranID + " - " + e.getMessage());
